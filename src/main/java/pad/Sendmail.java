@@ -219,8 +219,8 @@ public class Sendmail {
                 Address[] addresses = new Address[Smail_replyToS.size()];
                 while (tmpIterator.hasNext()) {
                     addresses[index++] = new InternetAddress((String)tmpIterator.next());
-                     msg.setReplyTo(addresses);
                 }
+                msg.setReplyTo(addresses);
             }        
 
             //Validation Attachments
