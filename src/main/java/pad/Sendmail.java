@@ -255,6 +255,10 @@ public class Sendmail {
                    //file attachment                   
                    DataSource fds = new FileDataSource(tmpAttachDett[1]);
                    messageBodyPart.setDataHandler(new DataHandler(fds));
+                   //the MIME-type given for the attachment, if any, replaces the one of the file
+                   if (!tmpAttachDett[2].trim().equalsIgnoreCase("")) {
+                       messageBodyPart.setHeader("Content-Type", tmpAttachDett[2].trim());
+                   }
                    messageBodyPart.setDisposition("attachment");
                    messageBodyPart.setFileName(tmpAttachDett[0]);
                    messageBodyPart.setHeader("Content-ID", "attachId" + randomIndex + i);
