@@ -95,12 +95,14 @@ public class Sendmail {
         Sendmail mailObj = new Sendmail();
         // Parsing the configuration file
         mailObj.parseConfiguration(inputFile);
-        // send() runs even if parsing recorded an error, because ErrorCode is not checked between
-        // the two calls.
-        mailObj.send();
-        // This is printed whenever send() returns normally, including after an early return with
-        // ErrorCode 5 or a caught exception.
-        System.out.println("Email inviata con successo");
+        // send() runs only if parsing recorded no error, or in debug mode, which sends nothing.
+        if (mailObj.getErrorCode() == 0 || "S".equalsIgnoreCase(mailObj.Smail_debug)) {
+            mailObj.send();
+        }
+        // This is printed only if neither parsing nor send() recorded an error.
+        if (mailObj.getErrorCode() == 0) {
+            System.out.println("Email inviata con successo");
+        }
     }
 
     //the constructor may not to receive parameters
@@ -120,8 +122,15 @@ public class Sendmail {
         Properties props = new Properties();
 
         //Imposto il parametro relativo al numero di porta (standard 25) se non presente
-        if(Smail_SmtpPort == null || Integer.parseInt(Smail_SmtpPort) == 0 )
-            Smail_SmtpPort = "25";
+        try {
+            if(Smail_SmtpPort == null || Integer.parseInt(Smail_SmtpPort) == 0 )
+                Smail_SmtpPort = "25";
+        } catch (NumberFormatException e) {
+            this.ErrorCode = 7;
+            this.ErrorString = "Porta SMTP non valida: " + Smail_SmtpPort;
+            System.out.println("Errore: " + ErrorString);
+            return;
+        }
 
         //Imposto il debug a TRUE se indicato con la lettera S
         if ( Smail_debug != null && Smail_debug.equalsIgnoreCase("S")) {
@@ -266,7 +275,7 @@ public class Sendmail {
                }
                msg.setContent(multipart);             
             } else { //set the message content without attachment
-                msg.setContent(Smail_bodyemail, Smail_msgmime);
+                msg.setDataHandler(new DataHandler(new ByteArrayDataSource(Smail_bodyemail, Smail_msgmime)));
             }
           
             //allows testing without open end
@@ -279,8 +288,9 @@ public class Sendmail {
             }
             
         } catch (Exception e) {
-            // ErrorCode is not changed here. After a failure in building or sending, getErrorCode
-            // still returns the value set by earlier steps.
+            // A failure in building or sending the message is recorded, so getErrorCode reports it.
+            this.ErrorCode = 6;
+            this.ErrorString = "Errore nella spedizione del messaggio di posta: " + e.getMessage();
             System.out.println("Errore nella spedizione del messaggio di posta");
             e.printStackTrace();
         }                

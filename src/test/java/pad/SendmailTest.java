@@ -85,12 +85,14 @@ public class SendmailTest {
         mail.setMailSender("me@test.org");
         mail.setMailTo("a@test.org");
         mail.setMailSubject("Dal codice");
-        mail.setMailBody("Ciao");
+        mail.setMailBody("Perch\u00e9 no");
         mail.setMailMime("text/plain");
         mail.send();
 
         assertEquals(0, mail.getErrorCode());
-        assertEquals("Dal codice", greenMail.getReceivedMessagesForDomain("a@test.org")[0].getSubject());
+        MimeMessage msg = greenMail.getReceivedMessagesForDomain("a@test.org")[0];
+        assertEquals("Dal codice", msg.getSubject());
+        assertEquals("Perch\u00e9 no", msg.getContent());
     }
 
     @Test
@@ -112,6 +114,16 @@ public class SendmailTest {
         Sendmail noRecipient = parse(cfg("Smail_emailto="));
         noRecipient.send();
         assertEquals(5, noRecipient.getErrorCode());
+        Sendmail badAddress = parse(cfg("Smail_emailto=a@@test.org"));
+        badAddress.send();
+        assertEquals(6, badAddress.getErrorCode());
+        assertEquals(0, greenMail.getReceivedMessages().length);
+    }
+
+    @Test
+    public void mainSendsNothingAndReportsNoSuccessAfterAnError() throws Exception {
+        assertFalse(run(cfg("Smail_subject=")).contains("successo"));
+        assertFalse(run(cfg("Smail_emailto=a@@test.org")).contains("successo"));
         assertEquals(0, greenMail.getReceivedMessages().length);
     }
 
