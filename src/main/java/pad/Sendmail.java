@@ -341,7 +341,7 @@ public class Sendmail {
        
         Smail_replyTo = getParam(inputProperties, "Smail_replyTo", "", false);
         // An empty reply-to prints "Errore..." but records no error code, and nothing is added.
-        parseReplayTo();
+        parseReplyTo();
         Smail_cc = getParam(inputProperties, "Smail_cc", "", false);
         parseCcAddress();
         
@@ -404,7 +404,7 @@ public class Sendmail {
     }
 
     //The replyto addressee can contains more email for each address separated by comma
-     private void parseReplayTo() {
+     private void parseReplyTo() {
         if (Smail_replyTo.indexOf(",") == -1 && Smail_replyTo.equalsIgnoreCase("")) {
             System.out.println("Errore...");
             return;
