@@ -673,11 +673,9 @@ public class Sendmail {
     private class SMTPAuthenticator extends javax.mail.Authenticator {
 
         public PasswordAuthentication getPasswordAuthentication() {
-            String username = Smail_SmtpUser;
-            String password = Smail_SmtpPass;
             // The fields are read when the session asks for credentials, not when the
             // authenticator is created.
-            return new PasswordAuthentication(username, password);
+            return new PasswordAuthentication(Smail_SmtpUser, Smail_SmtpPass);
         }
     }
 
